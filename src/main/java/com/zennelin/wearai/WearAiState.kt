@@ -31,7 +31,7 @@ class WearAiState(
 ) {
     internal val api = ApiClient(store.baseUrl)
 
-    private var idSeq = 1L
+    internal var idSeq = 1L
     private var chatJob: Job? = null
     private var errorJob: Job? = null
 
@@ -58,11 +58,11 @@ class WearAiState(
             ?: ModelInfo(
                 id = selectedModelId.ifBlank { "deepseek-chat" },
                 label = selectedModelId.ifBlank { "DeepSeek Chat" },
-                creditsPer1m = 1.0,
+                multiplier = 1.0,
                 maxOutputTokens = 4000,
-                minBalanceCredits = 0,
+                contextWindow = 0,
                 freeAllowed = true,
-                provider = "",
+                description = "",
             )
 
     // --- 对话 ---
@@ -77,7 +77,7 @@ class WearAiState(
     /** 当前会话标题：优先取会话列表里的标题，否则取首条用户消息的前 12 个字 */
     val currentConversationTitle: String
         get() = conversations.firstOrNull { it.id == currentConversationId }?.displayTitle
-            ?: messages.firstOrNull { it.isUser() }?.content?.take(12)?.takeIf { it.isNotBlank() }
+            ?: messages.firstOrNull { it.isUser }?.content?.take(12)?.takeIf { it.isNotBlank() }
             ?: "新对话"
 
     // --- 导航 / 状态 ---
@@ -126,31 +126,7 @@ class WearAiState(
             return
         }
         authBusy = true
-        scope.launch {
-            try {
-                val res = if (register) {
-                    api.register(user, password)
-                } else {
-                    api.login(user, password)
-                }
-                store.token = res.token
-                token = res.token
-                // Fallback order: the server's username, then the stored one, then the trimmed
-                // input.
-                username = res.username ?: store.username ?: user
-                // A blank or missing tier keeps the current value.
-                if (!res.tier.isNullOrBlank()) tier = res.tier
-                store.username = username
-                store.tier = tier
-                refresh()
-            } catch (e: ApiException) {
-                showError(e.message, e.isNetwork())
-            } catch (e: Exception) {
-                showError("请求失败：${e.message ?: "未知错误"}", true)
-            } finally {
-                authBusy = false
-            }
-        }
+        scope.launch { submitAuth(register, user, password) }
     }
 
     /** 调试入口：按命令名驱动对应操作，page 兼作会话下标 */
@@ -173,7 +149,7 @@ class WearAiState(
             "dismiss_dialog" -> dismissDialog()
             "redeem" -> redeem(code)
             "page" -> if (page != null) goToPage(page)
-            "regen_last" -> messages.lastOrNull { it.isAssistant() }?.let { regenerate(it.id) }
+            "regen_last" -> messages.lastOrNull { it.isAssistant }?.let { regenerate(it.id) }
             "conv_list" -> openConversations()
             "close_conv" -> closeConversations()
             "conv_new" -> newConversation()
@@ -211,11 +187,11 @@ class WearAiState(
                 // hardLogout clears errorText, so the error has to be shown after it, or it would
                 // be wiped at once. The same order applies in the chat error path and in
                 // saveBaseUrl.
-                if (e.isUnauthorized()) {
+                if (e.isUnauthorized) {
                     hardLogout()
                     showError("登录已失效，请重新登录", false)
                 } else {
-                    showError(e.message, e.isNetwork())
+                    showError(e.message, e.isNetwork)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -281,10 +257,10 @@ class WearAiState(
         keyboard = KeyboardOverlay(
             title = "输入消息",
             placeholder = "说点什么…",
-            initial = prefill,
-            maxLen = 2000,
-            singleLine = true,
-            submitLabel = "发送",
+            initialText = prefill,
+            maxLength = 2000,
+            multiline = false,
+            confirmLabel = "发送",
         ) { text ->
             keyboard = null
             send(text)
@@ -340,7 +316,7 @@ class WearAiState(
         // Finds the last user message before the AI reply and cuts the list right after it.
         // Everything later is dropped, including later turns. For [u1, a2, u3, a4], regenerating
         // a2 leaves [u1]. If no user message comes before the reply, nothing happens.
-        val userIdx = (0 until i).lastOrNull { messages[it].isUser() } ?: return
+        val userIdx = (0 until i).lastOrNull { messages[it].isUser } ?: return
         val base = messages.take(userIdx + 1)
         messages = base
         beginStream(base)
@@ -353,7 +329,7 @@ class WearAiState(
         // mid-stream does not change the running request.
         val model = selectedModel
         val aiId = nextId()
-        // The empty placeholder gets its text from onText chunks. Blank messages are filtered out
+        // The empty placeholder gets its text from onDelta chunks. Blank messages are filtered out
         // of both the request history and the saved history.
         messages = historyWithUser + ChatMessage(aiId, "assistant", "", streaming = true)
         streaming = true
@@ -369,7 +345,7 @@ class WearAiState(
                     model = model.id,
                     maxTokens = maxTokens,
                     conversationId = convId,
-                    onText = { chunk -> updateMessage(aiId) { it.copy(content = it.content + chunk) } },
+                    onDelta = { chunk -> updateMessage(aiId) { it.copy(content = it.content + chunk) } },
                     onBilling = { b -> applyBilling(b) },
                 )
                 // A stream started without a conversation id adopts the one the server returns.
@@ -416,7 +392,7 @@ class WearAiState(
         val partial = messages.firstOrNull { it.id == aiId }?.content.orEmpty()
         streaming = false
         when {
-            e.isUnauthorized() -> {
+            e.isUnauthorized -> {
                 // 在消息内就地提示登录失效
                 messages = messages.map {
                     if (it.id != aiId) it
@@ -430,7 +406,7 @@ class WearAiState(
                 // there is no token anyway.
                 return
             }
-            e.isQuota() -> {
+            e.isQuota -> {
                 // Only an empty placeholder is removed. A reply that already has partial text
                 // stays.
                 messages = messages.filter { !(it.id == aiId && it.content.isBlank()) }
@@ -457,7 +433,7 @@ class WearAiState(
                 messages = messages.map {
                     if (it.id == aiId) it.copy(streaming = false, interrupted = true) else it
                 }
-                showError(e.message, e.isNetwork())
+                showError(e.message, e.isNetwork)
             }
             else -> {
                 messages = messages.map {
@@ -467,7 +443,7 @@ class WearAiState(
                         interrupted = true,
                     ) else it
                 }
-                showError(e.message, e.isNetwork())
+                showError(e.message, e.isNetwork)
             }
         }
         refresh(silent = true)
@@ -482,10 +458,10 @@ class WearAiState(
         val newFree = if (b.kind == "free") {
             acc.free.copy(
                 usedToday = (acc.free.limit - b.freeRemainingToday).coerceAtLeast(0),
-                allowed = b.freeRemainingToday > 0,
+                available = b.freeRemainingToday > 0,
             )
         } else {
-            acc.free.copy(allowed = false)
+            acc.free.copy(available = false)
         }
         // Example: a balance of 2.5 credits gives balanceMicro 2_500_000. With tokensPerCredit
         // 1000, tokenEquivalent is 2500. Both values are truncated toward zero by toLong.
@@ -645,10 +621,10 @@ class WearAiState(
         keyboard = KeyboardOverlay(
             title = "重命名会话",
             placeholder = "会话标题",
-            initial = conv.displayTitle,
-            maxLen = 40,
-            singleLine = false,
-            submitLabel = "保存",
+            initialText = conv.displayTitle,
+            maxLength = 40,
+            multiline = true,
+            confirmLabel = "保存",
         ) { text -> renameConversation(id, text) }
     }
 

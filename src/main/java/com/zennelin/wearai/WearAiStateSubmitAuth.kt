@@ -11,7 +11,7 @@ suspend fun WearAiState.submitAuth(register: Boolean, user: String, password: St
         token = res.token
         username = res.user.username.ifBlank { user }
         tier = res.user.tier
-        store.saveSession(token, username, tier)
+        store.saveSession(res.token, username, tier)
         messages = emptyList(); store.saveHistory(emptyList()); idSeq = 1
         page = 0
         refresh()

@@ -14,7 +14,7 @@ data class ModelInfo(
         if (multiplier <= 0.0) tokensPerCredit else (tokensPerCredit / multiplier).toLong()
 
     fun multiplierLabel(tokensPerCredit: Long = 20_000L): String {
-        val mult = "×" + multiplier.trimNumber()
+        val mult = "×" + trimNumber(multiplier)
         // At multiplier 2.5, one credit ≈ 20000 / 2.5 = 8000 tokens; zero or negative multipliers
         // keep the base rate.
         val tk = humanTokens(tokensPerCredit(tokensPerCredit))

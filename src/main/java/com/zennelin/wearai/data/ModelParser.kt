@@ -174,7 +174,7 @@ object ModelParser {
             // Since && binds tighter than ||, this skips blank content or any role other than user
             // or assistant.
             if (content.isBlank() || role != "user" && role != "assistant") continue
-            out += ChatMessage(id++, role, content, aborted = msg.optBool("aborted"))
+            out += ChatMessage(id++, role, content, interrupted = msg.optBool("aborted"))
         }
         return out
     }

@@ -17,60 +17,60 @@ class Store(context: Context) {
         .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     // ───── 后端地址 ─────
-    fun getBaseUrl(): String =
-        sp.getString(KEY_BASE_URL, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL
-
-    fun setBaseUrl(value: String) {
-        sp.edit().putString(KEY_BASE_URL, normalizeBaseUrl(value)).apply()
-    }
+    var baseUrl: String
+        get() =
+            sp.getString(KEY_BASE_URL, null)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL
+        set(value) {
+            sp.edit().putString(KEY_BASE_URL, normalizeBaseUrl(value)).apply()
+        }
 
     // ───── 会话 ─────
-    fun getToken(): String? = sp.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+    var token: String?
+        get() = sp.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+        set(value) {
+            sp.edit().apply {
+                // Blank values remove the key, so token reads null rather than an empty string.
+                if (value.isNullOrBlank()) remove(KEY_TOKEN) else putString(KEY_TOKEN, value)
+            }.apply()
+        }
 
-    fun setToken(value: String?) {
-        sp.edit().apply {
-            // Blank values remove the key, so getToken returns null rather than an empty string.
-            if (value.isNullOrBlank()) remove(KEY_TOKEN) else putString(KEY_TOKEN, value)
-        }.apply()
-    }
-
-    fun getUsername(): String = sp.getString(KEY_USERNAME, null).orEmpty()
-
-    fun setUsername(value: String) {
-        sp.edit().putString(KEY_USERNAME, value).apply()
-    }
+    var username: String
+        get() = sp.getString(KEY_USERNAME, null).orEmpty()
+        set(value) {
+            sp.edit().putString(KEY_USERNAME, value).apply()
+        }
 
     /**
      * A missing or blank tier reads as "free".
      */
-    fun getTier(): String =
-        sp.getString(KEY_TIER, null)?.takeIf { it.isNotBlank() } ?: "free"
-
-    fun setTier(value: String) {
-        sp.edit().putString(KEY_TIER, value).apply()
-    }
+    var tier: String
+        get() =
+            sp.getString(KEY_TIER, null)?.takeIf { it.isNotBlank() } ?: "free"
+        set(value) {
+            sp.edit().putString(KEY_TIER, value).apply()
+        }
 
     // ───── 模型选择 ─────
-    fun getSelectedModelId(): String? =
-        sp.getString(KEY_MODEL, null)?.takeIf { it.isNotBlank() }
-
-    fun setSelectedModelId(value: String?) {
-        sp.edit().apply {
-            if (value.isNullOrBlank()) remove(KEY_MODEL) else putString(KEY_MODEL, value)
-        }.apply()
-    }
+    var selectedModelId: String?
+        get() =
+            sp.getString(KEY_MODEL, null)?.takeIf { it.isNotBlank() }
+        set(value) {
+            sp.edit().apply {
+                if (value.isNullOrBlank()) remove(KEY_MODEL) else putString(KEY_MODEL, value)
+            }.apply()
+        }
 
     // ───── 当前对话 ─────
-    fun getCurrentConversationId(): String? =
-        sp.getString(KEY_CONV_CURRENT, null)?.takeIf { it.isNotBlank() }
+    var currentConversationId: String?
+        get() =
+            sp.getString(KEY_CONV_CURRENT, null)?.takeIf { it.isNotBlank() }
+        set(value) {
+            sp.edit().apply {
+                if (value.isNullOrBlank()) remove(KEY_CONV_CURRENT) else putString(KEY_CONV_CURRENT, value)
+            }.apply()
+        }
 
-    fun setCurrentConversationId(value: String?) {
-        sp.edit().apply {
-            if (value.isNullOrBlank()) remove(KEY_CONV_CURRENT) else putString(KEY_CONV_CURRENT, value)
-        }.apply()
-    }
-
-    fun isLoggedIn(): Boolean = !getToken().isNullOrBlank()
+    fun isLoggedIn(): Boolean = !token.isNullOrBlank()
 
     /**
      * A single editor writes the token, username and tier together.

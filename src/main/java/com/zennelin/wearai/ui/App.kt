@@ -54,7 +54,7 @@ fun WearAiApp(state: WearAiState) {
             else -> MainPager(state, haptics)
         }
         state.keyboard?.let { ime ->
-            KeyboardPage(ime, haptics, onDismiss = { state.dismissKeyboard() })
+            KeyboardPage(ime, haptics, onClose = { state.dismissKeyboard() })
         }
         state.dialog?.let { dialog ->
             WaiDialogOverlay(

@@ -171,7 +171,7 @@ fun ChatPage(state: WearAiState, haptics: Haptics, modifier: Modifier = Modifier
                                 message = message,
                                 onLongPress = {
                                     haptics.tap()
-                                    state.openMessageMenu(message)
+                                    state.openCopyMenu(message.id)
                                 },
                             )
                         }

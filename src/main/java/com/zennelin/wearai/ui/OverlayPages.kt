@@ -64,21 +64,21 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(WaiColors.Background)
+            .background(WaiColors.background)
             .swipeRightToDismiss(onClose)
             // 键盘被顶起时跟随上移，键盘下垫高即输入框抬起处的黑色区域
             .imePadding(),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
-            modifier = Modifier.fillMaxSize().padding(horizontal = WaiDimen.PagePadding, vertical = 12.dp),
+            modifier = Modifier.fillMaxSize().padding(horizontal = WaiDimen.pagePadding, vertical = 12.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
                 text = overlay.title,
-                color = WaiColors.TextSecondary,
-                fontSize = WaiType.Caption,
+                color = WaiColors.textSecondary,
+                fontSize = WaiType.caption,
             )
             Spacer(Modifier.height(6.dp))
             // 输入框固定紧贴标题下方（不居中）：键盘收起时底边随键盘下移。
@@ -88,12 +88,12 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
                     .fillMaxWidth()
                     .weight(1f)
                     .heightIn(min = 80.dp)
-                    .clip(WaiShape.CardSmall)
-                    .background(WaiColors.SurfaceCard)
+                    .clip(WaiShape.cardSmall)
+                    .background(WaiColors.surfaceCard)
                     .padding(12.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                val textStyle = TextStyle(color = WaiColors.TextPrimary, fontSize = WaiType.Subhead, lineHeight = 20.sp)
+                val textStyle = TextStyle(color = WaiColors.textPrimary, fontSize = WaiType.subhead, lineHeight = 20.sp)
                 val keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Text,
                     imeAction = if (overlay.multiline) ImeAction.Default else ImeAction.Send,
@@ -120,13 +120,13 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
                     keyboardActions = keyboardActions,
                     singleLine = !overlay.multiline,
                     maxLines = if (overlay.multiline) 8 else 1,
-                    cursorBrush = SolidColor(WaiColors.Accent),
+                    cursorBrush = SolidColor(WaiColors.accent),
                     decorationBox = { inner ->
                         Box(contentAlignment = Alignment.TopStart) {
                             // The placeholder is drawn before inner(), so the cursor and text sit
                             // on top. Whitespace-only text counts as non-empty and hides it.
                             if (text.isEmpty()) {
-                                Text(overlay.placeholder, color = WaiColors.TextHint, fontSize = WaiType.Subhead)
+                                Text(overlay.placeholder, color = WaiColors.textHint, fontSize = WaiType.subhead)
                             }
                             inner()
                         }
@@ -142,16 +142,16 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
                 Text(
                     text = "取消",
                     modifier = Modifier
-                        .clip(WaiShape.Input)
+                        .clip(WaiShape.input)
                         .clickable { haptics.tap(); onClose() }
                         .padding(horizontal = 10.dp, vertical = 8.dp),
-                    color = WaiColors.TextHint,
-                    fontSize = WaiType.Caption,
+                    color = WaiColors.textHint,
+                    fontSize = WaiType.caption,
                 )
                 // This repeats the onSend rule so the button and the keyboard action behave the
                 // same. If one changes, change both.
                 CircleButton(
-                    label = overlay.confirmLabel,
+                    text = overlay.confirmLabel,
                     onClick = {
                         if (text.isNotBlank()) {
                             haptics.tap()
@@ -160,9 +160,9 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
                         }
                     },
                     size = 56.dp,
-                    background = if (text.isNotBlank()) WaiColors.Accent else WaiColors.AccentDark,
+                    containerColor = if (text.isNotBlank()) WaiColors.accent else WaiColors.accentDark,
                 ) {
-                    SendIcon(tint = if (text.isNotBlank()) Color.Black else WaiColors.TextSecondary)
+                    SendIcon(tint = if (text.isNotBlank()) Color.Black else WaiColors.textSecondary)
                 }
             }
         }
@@ -179,21 +179,21 @@ fun ServerSettingsPage(state: WearAiState, haptics: Haptics) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(WaiColors.Background)
+            .background(WaiColors.background)
             .swipeRightToDismiss(state::closeServerEditor)
             .imePadding(),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
-            modifier = Modifier.fillMaxSize().padding(horizontal = WaiDimen.PagePadding, vertical = 20.dp),
+            modifier = Modifier.fillMaxSize().padding(horizontal = WaiDimen.pagePadding, vertical = 20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text("服务器设置", color = WaiColors.TextPrimary, fontSize = WaiType.Subhead, fontWeight = WaiType.Medium, textAlign = TextAlign.Center)
+            Text("服务器设置", color = WaiColors.textPrimary, fontSize = WaiType.subhead, fontWeight = WaiType.medium, textAlign = TextAlign.Center)
             Text(
                 "模拟器访问宿主机用 http://10.0.2.2:8799",
-                color = WaiColors.TextHint,
-                fontSize = WaiType.Caption,
+                color = WaiColors.textHint,
+                fontSize = WaiType.caption,
                 textAlign = TextAlign.Center,
                 lineHeight = 14.sp,
             )
@@ -202,12 +202,12 @@ fun ServerSettingsPage(state: WearAiState, haptics: Haptics) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp)
-                    .clip(WaiShape.Input)
-                    .background(WaiColors.SurfaceCard)
+                    .clip(WaiShape.input)
+                    .background(WaiColors.surfaceCard)
                     .padding(horizontal = 12.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                val textStyle = TextStyle(color = WaiColors.TextPrimary, fontSize = WaiType.Body)
+                val textStyle = TextStyle(color = WaiColors.textPrimary, fontSize = WaiType.body)
                 val keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done)
                 // Done saves the URL exactly as typed, with no trimming, the same as the Save
                 // button.
@@ -220,10 +220,10 @@ fun ServerSettingsPage(state: WearAiState, haptics: Haptics) {
                     keyboardOptions = keyboardOptions,
                     keyboardActions = keyboardActions,
                     singleLine = true,
-                    cursorBrush = SolidColor(WaiColors.Accent),
+                    cursorBrush = SolidColor(WaiColors.accent),
                     decorationBox = { inner ->
                         Box(contentAlignment = Alignment.TopStart) {
-                            if (url.isEmpty()) Text("http://10.0.2.2:8787", color = WaiColors.TextHint, fontSize = WaiType.Body)
+                            if (url.isEmpty()) Text("http://10.0.2.2:8787", color = WaiColors.textHint, fontSize = WaiType.body)
                             inner()
                         }
                     },
@@ -233,11 +233,11 @@ fun ServerSettingsPage(state: WearAiState, haptics: Haptics) {
             Text(
                 "清空",
                 modifier = Modifier
-                    .clip(WaiShape.Input)
+                    .clip(WaiShape.input)
                     .clickable { haptics.tap(); url = "" }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
-                color = WaiColors.Accent,
-                fontSize = WaiType.Caption,
+                color = WaiColors.accent,
+                fontSize = WaiType.caption,
             )
             Spacer(Modifier.height(8.dp))
             // 胶囊按钮：取消（透明底、次要文字色、分隔线色描边）/ 保存（强调色填充）
@@ -246,9 +246,9 @@ fun ServerSettingsPage(state: WearAiState, haptics: Haptics) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                PillButton("取消", { haptics.tap(); state.closeServerEditor() }, background = Color.Transparent, textColor = WaiColors.TextSecondary, borderColor = WaiColors.Separator)
+                PillButton("取消", { haptics.tap(); state.closeServerEditor() }, fill = Color.Transparent, textColor = WaiColors.textSecondary, borderColor = WaiColors.separator)
                 // The current field text is passed as-is, including an empty string after Clear.
-                PillButton("保存", { haptics.tap(); state.saveBaseUrl(url) }, background = WaiColors.Accent)
+                PillButton("保存", { haptics.tap(); state.saveBaseUrl(url) }, fill = WaiColors.accent)
             }
         }
     }

@@ -6,26 +6,26 @@ import androidx.compose.ui.graphics.Color
  * 应用配色，经 [WaiTheme] 映射到 M3 ColorScheme。
  */
 object WaiColors {
-    val Background = Color(0xFF000000)
-    val SurfaceCard = Color(0x3FFFFFFF)
-    val SurfacePressed = Color(0x5FFFFFFF)
-    val Separator = Color(0x1FFFFFFF)
-    val SeparatorEdge = Color(0x05FFFFFF)
+    val background = Color(0xFF000000)
+    val surfaceCard = Color(0x3FFFFFFF)
+    val surfacePressed = Color(0x5FFFFFFF)
+    val separator = Color(0x1FFFFFFF)
+    val separatorEdge = Color(0x05FFFFFF)
     // 强调色
-    val Accent = Color(0xFF5E83E1)
-    val AccentLight = Color(0xFF8AABF6)
-    val AccentDark = Color(0xFF3C5DB3)
+    val accent = Color(0xFF5E83E1)
+    val accentLight = Color(0xFF8AABF6)
+    val accentDark = Color(0xFF3C5DB3)
     // 灰 / 状态
-    val TextPrimary = Color(0xFFDDDDDD)
-    val TextSecondary = Color(0xB3DDDDDD)        // 70% 透明度
-    val TextHint = Color(0x80DDDDDD)             // 50% 透明度
-    val Scrim = Color(0xB2000000)
-    val Danger = Color(0xFFE13026)
-    val Success = Color(0xFF75D99E)
-    val Warning = Color(0xFFFF9743)
+    val textPrimary = Color(0xFFDDDDDD)
+    val textSecondary = Color(0xB3DDDDDD)        // 70% 透明度
+    val textHint = Color(0x80DDDDDD)             // 50% 透明度
+    val scrim = Color(0xB2000000)
+    val danger = Color(0xFFE13026)
+    val success = Color(0xFF75D99E)
+    val warning = Color(0xFFFF9743)
     // 透明度变体
-    val Accent20 = Color(0x335E83E1)
-    val Accent10 = Color(0x1A5E83E1)
-    val Danger20 = Color(0x33E13026)
-    val Warning20 = Color(0x33FF9743)
+    val accent20 = Color(0x335E83E1)
+    val accent10 = Color(0x1A5E83E1)
+    val danger20 = Color(0x33E13026)
+    val warning20 = Color(0x33FF9743)
 }
