@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -177,12 +176,12 @@ fun PillButton(
     borderColor: Color = Color.Transparent,
 ) {
     Box(
-        modifier = Modifier.heightIn(min = WaiDimen.touchTarget).clip(WaiShape.button).background(fill)
+        modifier = Modifier.clip(WaiShape.button).background(fill)
             .border(1.dp, borderColor, WaiShape.button).clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 8.dp),
+            .padding(horizontal = 14.dp, vertical = 4.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = textColor, fontSize = WaiType.body, fontWeight = WaiType.medium)
+        Text(text, color = textColor, fontSize = WaiType.caption, fontWeight = WaiType.medium)
     }
 }
 
