@@ -61,10 +61,12 @@ class WearAiDriver(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** The displayed node that shows [text], or has it as its content description. */
+    /** The displayed node that shows [text] (whole, else in part), or has it as its content description. */
     fun node(text: String): SemanticsNodeInteraction {
-        val matcher = hasText(text) or hasContentDescription(text)
-        compose.waitUntil(WAIT_MS) { displayed(matcher).isNotEmpty() }
+        val whole = hasText(text) or hasContentDescription(text)
+        val part = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+        compose.waitUntil(WAIT_MS) { displayed(part).isNotEmpty() }
+        val matcher = if (displayed(whole).isNotEmpty()) whole else part
         return compose.onAllNodes(matcher)[displayed(matcher).first()].also { node ->
             // Below the fold of a scrolling page: scrolled to, as a user would with the crown.
             runCatching { node.performScrollTo() }
@@ -119,6 +121,7 @@ class WearAiDriver(val compose: ComposeTestRule) {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(STEP_MS)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(STEP_MS))
+            compose.mainClock.advanceTimeBy(STEP_MS)
             compose.waitForIdle()
             val now = texts()
             val busy = now.any { it == "停止" || it == "请稍候…" || it == "处理中…" }
