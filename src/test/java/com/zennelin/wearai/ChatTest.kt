@@ -1,7 +1,5 @@
 package com.zennelin.wearai
 
-import android.content.ClipboardManager
-import android.content.Context
 import com.zennelin.wearai.data.ModelParser
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -92,8 +90,7 @@ class ChatTest : AppTest() {
         see("你好，手表")
         driver.hold("你好，手表")
         driver.tap("复制")
-        val clip = driver.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("你好，手表", clip.primaryClip!!.getItemAt(0).text)
+        assertEquals("你好，手表", driver.clipboard())
         wai.on("POST /api/v1/chat/completions", FakeWai.sse("再答一次"))
         driver.hold("你好，手表")
         driver.tap("重新生成")

@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Test
 
 class ApiClientTest {
@@ -25,8 +24,7 @@ class ApiClientTest {
 
     private fun failure(block: () -> Unit): ApiException {
         try { block() } catch (e: ApiException) { return e }
-        fail("no ApiException")
-        throw AssertionError()
+        throw AssertionError("no ApiException")
     }
 
     @Test fun sseStreamSkipsNoiseAndStopsAtDone() {
