@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicTextField
@@ -93,7 +94,7 @@ fun AccountPage(
             Box(
                 modifier = Modifier.fillMaxWidth().height(24.dp),
                 contentAlignment = Alignment.TopCenter,
-            ) { TimeText() }
+            ) { TimeText(Modifier.wrapContentHeight(Alignment.Top, unbounded = true)) }
 
             Text("账号", color = WaiColors.textPrimary, fontSize = WaiType.headline, fontWeight = WaiType.medium)
             Spacer(Modifier.height(8.dp))
@@ -371,7 +372,7 @@ fun ModelsPage(
             Box(
                 modifier = Modifier.fillMaxWidth().height(24.dp),
                 contentAlignment = Alignment.TopCenter,
-            ) { TimeText() }
+            ) { TimeText(Modifier.wrapContentHeight(Alignment.Top, unbounded = true)) }
 
             Text(
                 "模型",

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -130,7 +131,7 @@ fun ChatPage(state: WearAiState, haptics: Haptics, modifier: Modifier = Modifier
                         .height(24.dp),
                     contentAlignment = Alignment.TopCenter,
                 ) {
-                    TimeText()
+                    TimeText(Modifier.wrapContentHeight(Alignment.Top, unbounded = true))
                 }
 
                 ChatHeader(state = state, haptics = haptics)

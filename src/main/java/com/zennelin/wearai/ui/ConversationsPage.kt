@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -57,7 +58,7 @@ fun ConversationsPage(state: WearAiState, haptics: Haptics) {
             // TimeText sits inside the scrolled column, so it scrolls away with the list instead
             // of staying pinned.
             Box(modifier = Modifier.fillMaxWidth().height(24.dp), contentAlignment = Alignment.TopCenter) {
-                TimeText()
+                TimeText(Modifier.wrapContentHeight(Alignment.Top, unbounded = true))
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),

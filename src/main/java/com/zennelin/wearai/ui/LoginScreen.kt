@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -80,7 +81,7 @@ fun LoginScreen(state: WearAiState, haptics: Haptics) {
                 // TimeText sits inside the scrolling column, so it scrolls away with the form. The
                 // fixed 26 dp height reserves its row.
                 Box(modifier = Modifier.fillMaxWidth().height(26.dp), contentAlignment = Alignment.TopCenter) {
-                    TimeText()
+                    TimeText(Modifier.wrapContentHeight(Alignment.Top, unbounded = true))
                 }
                 Text("WearAI", color = WaiColors.textPrimary, fontSize = WaiType.headline, fontWeight = WaiType.medium)
                 Spacer(Modifier.height(6.dp))
