@@ -118,9 +118,11 @@ class Handler(BaseHTTPRequestHandler):
         self.dispatch("DELETE")
 
     def send_json(self, status, obj, headers=()):
-        body = json.dumps(obj, ensure_ascii=False).encode()
+        self.send_body(status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False).encode(), headers)
+
+    def send_body(self, status, content_type, body, headers=()):
         self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         for k, v in headers:
             self.send_header(k, v)
@@ -212,11 +214,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def sponsor_page(self, code):
         body = f"<html><body><h1>赞助充值</h1><p>绑定码：{code}</p></body></html>".encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "text/html; charset=utf-8")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        self.send_body(200, "text/html; charset=utf-8", body)
 
     def owned(self, user, cid):
         c = conversations.get(cid)
