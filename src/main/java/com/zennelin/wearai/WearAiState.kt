@@ -348,8 +348,11 @@ class WearAiState(
                     onDelta = { chunk -> updateMessage(aiId) { it.copy(content = it.content + chunk) } },
                     onBilling = { b -> applyBilling(b) },
                 )
-                // A stream started without a conversation id adopts the one the server returns.
-                if (!res.conversationId.isNullOrBlank() && res.conversationId != currentConversationId) {
+                // A stream started without a conversation id adopts the one the server returns, but
+                // only while its reply is still on screen: after the user has opened, created or
+                // cleared a conversation meanwhile, that one stays current.
+                val replyShown = messages.any { it.id == aiId && it.streaming }
+                if (replyShown && !res.conversationId.isNullOrBlank() && res.conversationId != currentConversationId) {
                     currentConversationId = res.conversationId
                     store.currentConversationId = res.conversationId
                 }
@@ -372,10 +375,10 @@ class WearAiState(
     }
 
     private fun finishMessage(id: Long, interrupted: Boolean) {
-        // Only the streaming placeholder changes. A blank reply stays blank, and persistHistory
-        // then drops it.
+        // Only the streaming placeholder changes (an opened conversation's messages reuse ids from
+        // 1 but never stream). A blank reply stays blank, and persistHistory then drops it.
         messages = messages.map {
-            if (it.id != id) it
+            if (it.id != id || !it.streaming) it
             else if (it.content.isBlank()) it.copy(streaming = false, interrupted = interrupted)
             else if (interrupted) it.copy(streaming = false, interrupted = true)
             else it.copy(streaming = false, interrupted = false)
@@ -389,7 +392,7 @@ class WearAiState(
     private fun handleChatError(aiId: Long, e: ApiException) {
         // Partial text is read before the message list is rewritten, because the branches below
         // depend on it.
-        val partial = messages.firstOrNull { it.id == aiId }?.content.orEmpty()
+        val partial = messages.firstOrNull { it.id == aiId && it.streaming }?.content.orEmpty()
         streaming = false
         when {
             e.isUnauthorized -> {
@@ -431,13 +434,13 @@ class WearAiState(
             partial.isNotBlank() -> {
                 // 已有部分输出：不删除，标「已中断」
                 messages = messages.map {
-                    if (it.id == aiId) it.copy(streaming = false, interrupted = true) else it
+                    if (it.id == aiId && it.streaming) it.copy(streaming = false, interrupted = true) else it
                 }
                 showError(e.message, e.isNetwork)
             }
             else -> {
                 messages = messages.map {
-                    if (it.id == aiId) it.copy(
+                    if (it.id == aiId && it.streaming) it.copy(
                         content = "请求失败：${e.message}",
                         streaming = false,
                         interrupted = true,
@@ -474,7 +477,8 @@ class WearAiState(
     }
 
     private fun updateMessage(id: Long, transform: (ChatMessage) -> ChatMessage) {
-        messages = messages.map { if (it.id == id) transform(it) else it }
+        // Only a streaming message: the placeholder's id may be reused by an opened conversation.
+        messages = messages.map { if (it.id == id && it.streaming) transform(it) else it }
     }
 
     private fun maxTokensFor(model: ModelInfo): Int {

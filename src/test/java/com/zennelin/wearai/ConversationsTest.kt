@@ -1,5 +1,7 @@
 package com.zennelin.wearai
 
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,6 +32,23 @@ class ConversationsTest : AppTest() {
         driver.tap("会话")
         driver.tap("关闭")
         see("语音输入")
+    }
+
+    @Test fun openingAnotherConversationWhileAReplyStreamsKeepsIt() {
+        wai.on("GET /api/v1/conversations/c1", """{"conversation":${FakeWai.CONVERSATION},
+            "messages":[{"role":"user","content":"旧问题"},{"role":"assistant","content":"旧回答"}]}""")
+        wai.on("POST /api/v1/chat/completions") {
+            MockResponse().setBody(FakeWai.sse("一二三", "四五六").replace("c1", "c7")).throttleBody(40, 400, TimeUnit.MILLISECONDS)
+        }
+        start()
+        send("数数")
+        see("一二三")
+        driver.tap("会话")
+        driver.tap("第一次")
+        see("旧回答")
+        see("语音输入")
+        assertEquals("c1", store.currentConversationId)
+        assertEquals(listOf("旧问题", "旧回答"), store.loadHistory().map { it.content })
     }
 
     @Test fun renameAndDeleteFromTheMenu() {
