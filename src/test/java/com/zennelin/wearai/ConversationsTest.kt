@@ -1,5 +1,6 @@
 package com.zennelin.wearai
 
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -37,15 +38,19 @@ class ConversationsTest : AppTest() {
     @Test fun openingAnotherConversationWhileAReplyStreamsKeepsIt() {
         wai.on("GET /api/v1/conversations/c1", """{"conversation":${FakeWai.CONVERSATION},
             "messages":[{"role":"user","content":"旧问题"},{"role":"assistant","content":"旧回答"}]}""")
+        // The reply is held back until the other conversation is open, then streams.
+        val opened = CountDownLatch(1)
         wai.on("POST /api/v1/chat/completions") {
-            MockResponse().setBody(FakeWai.sse("一二三", "四五六").replace("c1", "c7")).throttleBody(40, 400, TimeUnit.MILLISECONDS)
+            opened.await(WearAiDriver.WAIT_MS, TimeUnit.MILLISECONDS)
+            MockResponse().setBody(FakeWai.sse("一二三", "四五六").replace("c1", "c7"))
         }
         start()
         send("数数")
-        see("一二三")
+        see("停止")
         driver.tap("会话")
         driver.tap("第一次")
         see("旧回答")
+        opened.countDown()
         see("语音输入")
         assertEquals("c1", store.currentConversationId)
         assertEquals(listOf("旧问题", "旧回答"), store.loadHistory().map { it.content })
