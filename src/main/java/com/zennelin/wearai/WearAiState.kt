@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -365,8 +366,10 @@ class WearAiState(
             } catch (e: Exception) {
                 handleChatError(aiId, ApiException("unknown", e.message ?: "未知错误"))
             } finally {
-                // Runs on every path, including the early returns inside handleChatError.
-                streaming = false
+                // Runs on every path, including the early returns inside handleChatError. A
+                // cancelled stream leaves the flag alone: stopStreaming or hardLogout cleared it
+                // already, and a newer stream may have set it since.
+                if (isActive) streaming = false
                 persistHistory()
                 // Uses the token as it is after the stream. After a logout the sync is skipped.
                 token?.let { syncConversations(it) }
@@ -383,7 +386,8 @@ class WearAiState(
             else if (interrupted) it.copy(streaming = false, interrupted = true)
             else it.copy(streaming = false, interrupted = false)
         }
-        streaming = false
+        // Interrupted means cancelled, and whoever cancelled has cleared the flag already.
+        if (!interrupted) streaming = false
         persistHistory()
         // 刷新余额/免费额度（best-effort）
         refresh(silent = true)
