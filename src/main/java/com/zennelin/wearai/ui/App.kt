@@ -110,7 +110,8 @@ fun WearAiApp(state: WearAiState) {
 
 @Composable
 private fun MainPager(state: WearAiState, haptics: Haptics) {
-    val pagerState = rememberPagerState(pageCount = { 3 })
+    // Starts on the state's page, so coming back from conversations keeps the account or models page.
+    val pagerState = rememberPagerState(initialPage = state.page, pageCount = { 3 })
     // Moves the pager when the page changes in state; a failed scroll is swallowed and the pager
     // stays where it was.
     LaunchedEffect(state.page) {
