@@ -63,8 +63,10 @@ fun LoginScreen(state: WearAiState, haptics: Haptics) {
     val focusManager = LocalFocusManager.current
     // 进入登录页时显式清掉焦点
     LaunchedEffect(Unit) { focusManager.clearFocus() }
+    // The same scroll state drives the scaffold and the form's verticalScroll.
+    val scroll = rememberScrollState()
     ScreenScaffold(
-        scrollState = rememberScrollState(),
+        scrollState = scroll,
         modifier = Modifier.fillMaxSize().background(WaiColors.background),
         contentPadding = PaddingValues(0.dp),
     ) { innerPadding ->
@@ -74,7 +76,7 @@ fun LoginScreen(state: WearAiState, haptics: Haptics) {
         ) {
             Column(
                 // imePadding: IME 弹出时顶起输入区，避免键盘盖住输入框 / 按钮
-                modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).imePadding(),
+                modifier = Modifier.fillMaxWidth().verticalScroll(scroll).imePadding(),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
