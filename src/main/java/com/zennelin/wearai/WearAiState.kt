@@ -486,9 +486,9 @@ class WearAiState(
     }
 
     private fun maxTokensFor(model: ModelInfo): Int {
-        // A null or non-positive model limit falls back to 4000. For a non-paid tier a model limit
+        // A non-positive model limit falls back to 4000. For a non-paid tier a model limit
         // of 8000 with a free cap of 1000 sends 1000. A paid tier sends the full 8000.
-        var max = model.maxOutputTokens?.takeIf { it > 0 } ?: 4000
+        var max = model.maxOutputTokens.takeIf { it > 0 } ?: 4000
         // 非付费档把输出封顶到 free.maxOutputTokens（缺省 1000）
         if (tier != "paid") {
             val freeCap = account?.free?.maxOutputTokens?.takeIf { it > 0 } ?: 1000
@@ -580,7 +580,7 @@ class WearAiState(
                 idSeq = (msgs.maxOfOrNull { it.id } ?: 0L) + 1L
                 store.saveHistory(msgs)
                 conv?.let { c ->
-                    if (c.model != null && models.any { it.id == c.model }) {
+                    if (models.any { it.id == c.model }) {
                         selectedModelId = c.model
                         store.selectedModelId = c.model
                     }
