@@ -4,6 +4,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import okhttp3.Call
@@ -220,15 +221,15 @@ class ApiClient(initialBaseUrl: String) {
             // A read failing because the call or the coroutine was cancelled is surfaced as
             // cancellation rather than as a connection error.
             if (call.isCanceled()) throw CancellationException("chat cancelled")
-            if (!kotlinx.coroutines.currentCoroutineContext().isActive) {
+            if (!currentCoroutineContext().isActive) {
                 throw CancellationException("chat cancelled")
             }
             // Status 0 marks a failure that has no HTTP status of its own.
-            throw ApiException("stream_interrupted", "连接中断", 0)
+            throw ApiException(ApiException.CODE_INTERRUPTED, "连接中断", 0)
         }
         // A normal end of stream is still reported as cancellation if the coroutine was cancelled
         // while the blocking read ran, so a cancelled caller never gets a result.
-        if (!kotlinx.coroutines.currentCoroutineContext().isActive) {
+        if (!currentCoroutineContext().isActive) {
             throw CancellationException("chat cancelled")
         }
         return ChatStreamResult(lastBilling, conversationId)
@@ -331,7 +332,7 @@ class ApiClient(initialBaseUrl: String) {
             // A cancelled call becomes a CancellationException. Any other I/O failure becomes the
             // generic network error.
             if (call.isCanceled()) throw CancellationException("request cancelled")
-            throw ApiException("network_error", "网络连接失败，请检查网络或服务器地址")
+            throw ApiException(ApiException.CODE_NETWORK, "网络连接失败，请检查网络或服务器地址")
         }
     }
 
