@@ -403,7 +403,7 @@ private fun ChatInputBar(
             CircleButton(
                 text = "停止",
                 onClick = { haptics.tap(); state.stopStreaming() },
-                size = 56.dp,
+                size = WaiDimen.roundButton,
                 containerColor = WaiColors.accentDark,
             ) {
                 Text(text = "■", color = WaiColors.textPrimary)
@@ -412,7 +412,7 @@ private fun ChatInputBar(
             CircleButton(
                 text = "语音输入",
                 onClick = onMic,
-                size = 56.dp,
+                size = WaiDimen.roundButton,
                 containerColor = WaiColors.accent,
             ) {
                 Text(text = "🎤", color = WaiColors.textPrimary)

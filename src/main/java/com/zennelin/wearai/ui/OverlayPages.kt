@@ -159,7 +159,7 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
                             onClose()
                         }
                     },
-                    size = 56.dp,
+                    size = WaiDimen.roundButton,
                     containerColor = if (text.isNotBlank()) WaiColors.accent else WaiColors.accentDark,
                 ) {
                     SendIcon(tint = if (text.isNotBlank()) Color.Black else WaiColors.textSecondary)
