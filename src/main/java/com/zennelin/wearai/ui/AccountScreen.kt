@@ -393,12 +393,11 @@ fun ModelsPage(
             }
             state.models.forEach { model ->
                 val multiplier = model.multiplierLabel(state.billing.tokensPerCredit)
-                val sub = multiplier
                 // The "需 credits" hint appears only when the model disallows free use and the user
                 // is not on "paid". Paid users never see it.
                 ModelRow(
                     label = model.label,
-                    multiplierLabel = sub,
+                    multiplierLabel = multiplier,
                     selected = model.id == state.selectedModel.id,
                     paidOnly = !model.freeAllowed && state.tier != "paid",
                     onClick = { haptics.tap(); state.selectModel(model.id) },

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
@@ -111,7 +112,7 @@ fun KeyboardPage(overlay: KeyboardOverlay, haptics: Haptics, onClose: () -> Unit
                 )
                 // An edit that would exceed maxLength is dropped whole, not truncated. A paste
                 // that is 3 chars too long leaves the text unchanged.
-                androidx.compose.foundation.text.BasicTextField(
+                BasicTextField(
                     value = text,
                     onValueChange = { if (it.length <= overlay.maxLength) text = it },
                     modifier = Modifier.fillMaxSize().focusRequester(focusRequester),
@@ -212,7 +213,7 @@ fun ServerSettingsPage(state: WearAiState, haptics: Haptics) {
                 // Done saves the URL exactly as typed, with no trimming, the same as the Save
                 // button.
                 val keyboardActions = KeyboardActions(onDone = { state.saveBaseUrl(url) })
-                androidx.compose.foundation.text.BasicTextField(
+                BasicTextField(
                     value = url,
                     onValueChange = { url = it },
                     modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
