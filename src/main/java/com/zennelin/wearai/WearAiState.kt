@@ -638,7 +638,7 @@ class WearAiState(
 
     private fun renameConversation(id: String, rawTitle: String) {
         val t = token ?: return
-        // Trimmed and capped at 40 characters, the same as the rename overlay's maxLen.
+        // Trimmed and capped at 40 characters, the same as the rename overlay's maxLength.
         val title = rawTitle.trim().take(40)
         if (title.isBlank()) {
             showError("标题不能为空", false)

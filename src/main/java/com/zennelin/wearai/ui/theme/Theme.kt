@@ -10,7 +10,7 @@ import androidx.wear.compose.material3.Shapes
 
 /**
  * The accent family fills primary, secondary and tertiary alike, so these roles differ only by
- * shade, and every Dim and Container slot shares AccentDark. Text is black on accent fills and
+ * shade, and every Dim and Container slot shares accentDark. Text is black on accent fills and
  * white on error.
  */
 private val WaiColorScheme = ColorScheme(
