@@ -378,11 +378,10 @@ class WearAiState(
     }
 
     private fun finishMessage(id: Long, interrupted: Boolean) {
-        // Only the streaming placeholder changes (an opened conversation's messages reuse ids from
-        // 1 but never stream). A blank reply stays blank, and persistHistory then drops it.
-        messages = messages.map {
-            if (it.id != id || !it.streaming) it
-            else if (it.content.isBlank()) it.copy(streaming = false, interrupted = interrupted)
+        // Only the streaming placeholder changes (see updateMessage). A blank reply stays blank,
+        // and persistHistory then drops it.
+        updateMessage(id) {
+            if (it.content.isBlank()) it.copy(streaming = false, interrupted = interrupted)
             else if (interrupted) it.copy(streaming = false, interrupted = true)
             else it.copy(streaming = false, interrupted = false)
         }
@@ -437,18 +436,16 @@ class WearAiState(
             }
             partial.isNotBlank() -> {
                 // 已有部分输出：不删除，标「已中断」
-                messages = messages.map {
-                    if (it.id == aiId && it.streaming) it.copy(streaming = false, interrupted = true) else it
-                }
+                updateMessage(aiId) { it.copy(streaming = false, interrupted = true) }
                 showError(e.message, e.isNetwork)
             }
             else -> {
-                messages = messages.map {
-                    if (it.id == aiId && it.streaming) it.copy(
+                updateMessage(aiId) {
+                    it.copy(
                         content = "请求失败：${e.message}",
                         streaming = false,
                         interrupted = true,
-                    ) else it
+                    )
                 }
                 showError(e.message, e.isNetwork)
             }
@@ -481,7 +478,8 @@ class WearAiState(
     }
 
     private fun updateMessage(id: Long, transform: (ChatMessage) -> ChatMessage) {
-        // Only a streaming message: the placeholder's id may be reused by an opened conversation.
+        // Only a streaming message: an opened conversation numbers its messages from 1, so the
+        // placeholder's id may be reused there, but those never stream.
         messages = messages.map { if (it.id == id && it.streaming) transform(it) else it }
     }
 
