@@ -15,7 +15,9 @@ import android.speech.RecognizerIntent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,6 +33,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.zennelin.wearai.data.Store
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -73,7 +76,7 @@ class WearAiDriver(val compose: ComposeTestRule) {
         }
     }
 
-    private fun displayed(matcher: androidx.compose.ui.test.SemanticsMatcher): List<Int> =
+    private fun displayed(matcher: SemanticsMatcher): List<Int> =
         compose.onAllNodes(matcher).fetchSemanticsNodes().withIndex()
             .filter { (_, n) -> n.positionInRoot.x.let { it + n.size.width > 0 && it < rootWidth() } }
             .map { it.index }
@@ -86,7 +89,7 @@ class WearAiDriver(val compose: ComposeTestRule) {
 
     /** Replaces the text of the field that shows [text] (its placeholder or its content). */
     fun type(text: String, value: String) {
-        val field = hasSetTextAction() and (hasText(text) or androidx.compose.ui.test.hasAnyDescendant(hasText(text)))
+        val field = hasSetTextAction() and (hasText(text) or hasAnyDescendant(hasText(text)))
         compose.waitUntil(WAIT_MS) { compose.onAllNodes(field, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(field, useUnmergedTree = true)[0].performTextReplacement(value)
         compose.waitForIdle()
@@ -120,7 +123,7 @@ class WearAiDriver(val compose: ComposeTestRule) {
         var stillSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
             Thread.sleep(STEP_MS)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(STEP_MS))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             compose.mainClock.advanceTimeBy(STEP_MS)
             compose.waitForIdle()
             val now = texts()
